@@ -42,9 +42,10 @@ public class StaffMessagingService extends MessagingService {
     static final String CALLED_OFF_KIND = "session-cancelled";
     private static final String CHAT_CHANNEL_ID = "chat_messages";
     /**
-     * Fixed origin that relative deep-link paths from a payload are appended to.
+     * Fixed origin that relative deep-link paths from a payload are appended to; its host is the one
+     * MainActivity opens deep links for.
      */
-    private static final String APP_ORIGIN = "https://erp.academy.example";
+    private static final String APP_ORIGIN = "https://app.academy.example";
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
