@@ -10,6 +10,7 @@ import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Field;
@@ -21,19 +22,21 @@ import java.util.List;
  * SpartansAndroid, and collects every script the app evaluates in the page.
  */
 final class Page {
+    final ActivityController<MainActivity> controller;
     final MainActivity activity;
     final WebView webView;
     final List<String> scripts = new ArrayList<>();
     private String lastSeen;
     private int nextId;
 
-    private Page(MainActivity activity) {
-        this.activity = activity;
+    private Page(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
         this.webView = activity.getBridge().getWebView();
     }
 
     static Page open(Intent intent) {
-        return new Page(StaffAppStart.launch(intent).get());
+        return new Page(StaffAppStart.launch(intent));
     }
 
     static Page open() {
@@ -79,10 +82,11 @@ final class Page {
         Field thread = activity.getBridge().getClass().getDeclaredField("handlerThread");
         thread.setAccessible(true);
         shadowOf(((HandlerThread) thread.get(activity.getBridge())).getLooper()).idle();
-        while (!shadowOf(Looper.getMainLooper()).isIdle()) {
-            shadowOf(Looper.getMainLooper()).runOneTask();
+        while (true) {
             String js = web().getLastEvaluatedJavascript();
             if (js != null && js != lastSeen) scripts.add(lastSeen = js);
+            if (shadowOf(Looper.getMainLooper()).isIdle()) return;
+            shadowOf(Looper.getMainLooper()).runOneTask();
         }
     }
 
