@@ -29,13 +29,12 @@ public class StaffAppStart {
 
     /** The launcher's intent for the default icon's alias, with an optional link to open. */
     static Intent launcherIntent(String link) {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(new ComponentName("in.melsania.staff", "in.melsania.staff.MainActivityDefault"));
         if (link != null && !link.isEmpty()) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link))
+            return new Intent(Intent.ACTION_VIEW, Uri.parse(link))
                     .setComponent(new ComponentName("in.melsania.staff", "in.melsania.staff.MainActivity"));
         }
-        return intent;
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName("in.melsania.staff", "in.melsania.staff.MainActivityDefault"));
     }
 
     static ActivityController<MainActivity> launch(Intent intent) {
