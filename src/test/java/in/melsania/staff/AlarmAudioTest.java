@@ -77,6 +77,7 @@ public class AlarmAudioTest {
     public void longClipIsCutOffAfterAMinute() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(300_000, 0));
         String id = page.post("AlarmAudio", "play", "{\"resource\":\"high_siren\"}");
+        page.settle();
         pass(Duration.ofSeconds(59));
         assertEquals(max, alarmVolume());
         pass(Duration.ofSeconds(2));
