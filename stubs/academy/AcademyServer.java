@@ -1,6 +1,7 @@
 /*
  * Stand-in for the academy's server, which can't be had here: a small HTTPS server on this machine.
- * It records and prints every duty location POST with its bearer token, and serves one given file
+ * It records and prints every duty location POST (any path ending in /duty/location, so that an API
+ * base with a path reaches it too) with its bearer token, and serves one given file
  * by GET (the update package that AppUpdate downloads). Runs and tests reach it under the academy's
  * host names through stubs/hosts and trust its certificate (target/stub.p12, made by the build)
  * through JVM settings in the pom.
@@ -49,8 +50,9 @@ public class AcademyServer implements AutoCloseable {
         tls.init(kmf.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
-        server.createContext("/duty/location", this::location);
-        server.createContext("/", this::file);
+        server.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().endsWith("/duty/location")) location(ex); else file(ex);
+        });
         server.start();
     }
 

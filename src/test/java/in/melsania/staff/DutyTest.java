@@ -71,7 +71,7 @@ public class DutyTest {
     private AlarmManager alarms() { return app.getSystemService(AlarmManager.class); }
 
     private String schedule(long s, long e) {
-        return "{\"role\":\"COACH\",\"apiBase\":\"" + api + "/\",\"token\":\"sched-token\",\"tokenExpiresMs\":"
+        return "{\"role\":\"COACH\",\"apiBase\":\"" + api + "/api/\",\"token\":\"sched-token\",\"tokenExpiresMs\":"
                 + (System.currentTimeMillis() + HOUR * 24) + ",\"windows\":[{\"s\":" + s + ",\"e\":" + e + "}]}";
     }
 
