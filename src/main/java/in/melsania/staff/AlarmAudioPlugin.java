@@ -49,7 +49,7 @@ public class AlarmAudioPlugin extends Plugin {
     private static final int MAX_SPEECH_CHARS = 300;
 
     /**
-     * The single live player; start releases any previous one through stopQuietly before assigning
+     * The single live player; start releases any previous one through finish before assigning
      * a new one, so at most one sound plays at a time.
      */
     private MediaPlayer player;
@@ -129,16 +129,17 @@ public class AlarmAudioPlugin extends Plugin {
     }
 
     private void start(PluginCall call, String url, String resource, float vol, boolean raise) {
-        // Releases any current player, cancels its cut-off and restores the saved volume before a
-        // new player is built.
-        stopQuietly();
+        // Ends any current sound as finish does, resolving its play call, releasing its player,
+        // cancelling its cut-off and restoring the saved volume before a new player is built.
+        finish();
         Context ctx = getContext();
+        MediaPlayer mp = null;
         try {
             AudioAttributes attrs = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build();
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             mp.setAudioAttributes(attrs);
             // A partial wake lock is held while playing so the CPU keeps running with the screen
             // off.
@@ -182,6 +183,7 @@ public class AlarmAudioPlugin extends Plugin {
             mp.prepareAsync();
         } catch (Exception e) {
             // A failure during setup releases the half-built player and puts the volume back.
+            player = mp;
             stopQuietly();
             call.reject("The sound could not be played: " + e.getMessage());
         }
@@ -205,8 +207,9 @@ public class AlarmAudioPlugin extends Plugin {
     }
 
     private void startSpeech(PluginCall call, String text, String lang) {
-        // Shuts down any previous engine and cancels its cut-off before a new engine is created.
-        stopSpeech();
+        // Ends any previous announcement as not spoken, shutting down its engine and cancelling its
+        // cut-off, before a new engine is created.
+        endSpeech(false, null);
         speakCall = call;
         AudioAttributes attrs = new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ALARM)
@@ -232,9 +235,10 @@ public class AlarmAudioPlugin extends Plugin {
             }
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override public void onStart(String id) {}
-                @Override public void onDone(String id) { endSpeech(true, null); }
+                // The engine reports on its own thread; the outcome is handed to the main thread.
+                @Override public void onDone(String id) { handler.post(() -> endSpeech(true, null)); }
                 @Override public void onError(String id) {
-                    endSpeech(false, "The announcement could not be spoken.");
+                    handler.post(() -> endSpeech(false, "The announcement could not be spoken."));
                 }
             });
             // Pinned to maximum every time, unlike play, which honours raiseVolume.

@@ -103,6 +103,23 @@ public class AlarmAudioTest {
     }
 
     @Test
+    public void aNewSoundOrAnnouncementSettlesTheOneItReplaces() throws Exception {
+        String first = page.post("AlarmAudio", "play", "{\"resource\":\"alarm_chime\"}");
+        page.settle();
+        String second = page.post("AlarmAudio", "play", "{\"resource\":\"martial_bell\"}");
+        assertTrue(page.answer(first, 1000).getBoolean("success"));
+        assertEquals(max, alarmVolume());
+        pass(Duration.ofSeconds(6));
+        assertTrue(page.answer(second, 1000).getBoolean("success"));
+
+        first = page.post("AlarmAudio", "speak", "{\"text\":\"Batch five has started\"}");
+        page.settle();
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        page.post("AlarmAudio", "speak", "{\"text\":\"Batch six has started\"}");
+        assertFalse(page.answer(first, 1000).getJSONObject("data").getBoolean("spoken"));
+    }
+
+    @Test
     public void stopEndsSoundAndSpeech() throws Exception {
         String play = page.post("AlarmAudio", "play", "{\"resource\":\"martial_bell\"}");
         page.settle();
