@@ -145,15 +145,15 @@ public class MainActivity extends BridgeActivity {
         // is checked separately and routed only when the bridge exists.
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Location permission request
-        if (requestCode == 7421 && staffLocationBridge != null) {
+        if (requestCode == StaffLocationBridge.REQUEST_CODE && staffLocationBridge != null) {
             staffLocationBridge.onPermissionResult(permissions, grantResults);
         }
         // Background location request
-        if (requestCode == 7423 && staffLocationBridge != null) {
+        if (requestCode == StaffLocationBridge.BACKGROUND_REQUEST_CODE && staffLocationBridge != null) {
             staffLocationBridge.onBackgroundResult(grantResults);
         }
         // Notification permission request
-        if (requestCode == 7424 && staffLocationBridge != null) {
+        if (requestCode == StaffLocationBridge.NOTIFICATION_REQUEST_CODE && staffLocationBridge != null) {
             staffLocationBridge.onNotificationResult(grantResults);
         }
     }

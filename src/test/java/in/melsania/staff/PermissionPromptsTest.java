@@ -1,5 +1,8 @@
 package in.melsania.staff;
 
+import static in.melsania.staff.StaffLocationBridge.BACKGROUND_REQUEST_CODE;
+import static in.melsania.staff.StaffLocationBridge.NOTIFICATION_REQUEST_CODE;
+import static in.melsania.staff.StaffLocationBridge.REQUEST_CODE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -53,14 +56,14 @@ public class PermissionPromptsTest {
         assertFalse(page.spartans().hasStaffLocationPermission());
         page.spartans().requestStaffLocationPermission();
         ShadowActivity.PermissionsRequest request = activity.getLastRequestedPermission();
-        assertEquals(7421, request.requestCode);
+        assertEquals(REQUEST_CODE, request.requestCode);
         assertArrayEquals(new String[] { Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION },
                 request.requestedPermissions);
-        page.activity.onRequestPermissionsResult(7421, new String[0], new int[0]);
+        page.activity.onRequestPermissionsResult(REQUEST_CODE, new String[0], new int[0]);
         assertTrue(page.got("spartans-location-permission", "granted:false,cancelled:true"));
 
         page.spartans().requestStaffLocationPermission();
-        page.activity.onRequestPermissionsResult(7421, request.requestedPermissions, new int[] { DENIED, GRANTED });
+        page.activity.onRequestPermissionsResult(REQUEST_CODE, request.requestedPermissions, new int[] { DENIED, GRANTED });
         assertTrue(page.got("spartans-location-permission", "granted:true,cancelled:false"));
     }
 
@@ -72,10 +75,10 @@ public class PermissionPromptsTest {
 
         // Background location first needs the foreground grant, then asks its own dialog.
         page.spartans().requestBackgroundLocation();
-        assertEquals(7421, activity.getLastRequestedPermission().requestCode);
-        answer(7421, Manifest.permission.ACCESS_FINE_LOCATION, GRANTED);
-        assertEquals(7423, activity.getLastRequestedPermission().requestCode);
-        answer(7423, Manifest.permission.ACCESS_BACKGROUND_LOCATION, DENIED);
+        assertEquals(REQUEST_CODE, activity.getLastRequestedPermission().requestCode);
+        answer(REQUEST_CODE, Manifest.permission.ACCESS_FINE_LOCATION, GRANTED);
+        assertEquals(BACKGROUND_REQUEST_CODE, activity.getLastRequestedPermission().requestCode);
+        answer(BACKGROUND_REQUEST_CODE, Manifest.permission.ACCESS_BACKGROUND_LOCATION, DENIED);
         assertTrue(page.got("spartans-duty-setup", "what:'background',ok:false"));
         page.spartans().requestBackgroundLocation();
         assertEquals("a second ask opens app settings", Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextSettingsScreen());
@@ -85,8 +88,8 @@ public class PermissionPromptsTest {
 
         shadowOf(page.activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         page.spartans().requestNotificationPermission();
-        assertEquals(7424, activity.getLastRequestedPermission().requestCode);
-        answer(7424, Manifest.permission.POST_NOTIFICATIONS, GRANTED);
+        assertEquals(NOTIFICATION_REQUEST_CODE, activity.getLastRequestedPermission().requestCode);
+        answer(NOTIFICATION_REQUEST_CODE, Manifest.permission.POST_NOTIFICATIONS, GRANTED);
         assertTrue(page.got("spartans-duty-setup", "what:'notifications',ok:true"));
 
         page.spartans().requestBatteryExemption();
@@ -105,7 +108,7 @@ public class PermissionPromptsTest {
         assertTrue(page.spartans().setStaffPolicy("{\"role\":\"COACH\"}"));
         shadowOf(page.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         page.spartans().requestBackgroundLocation();
-        page.activity.onRequestPermissionsResult(7423, new String[0], new int[0]);
+        page.activity.onRequestPermissionsResult(BACKGROUND_REQUEST_CODE, new String[0], new int[0]);
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, nextSettingsScreen());
 
         // A background dialog that never showed: no pause and no result within two seconds.
@@ -116,7 +119,7 @@ public class PermissionPromptsTest {
 
         shadowOf(page.activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         page.spartans().requestNotificationPermission();
-        page.activity.onRequestPermissionsResult(7424, new String[] { Manifest.permission.POST_NOTIFICATIONS }, new int[] { DENIED });
+        page.activity.onRequestPermissionsResult(NOTIFICATION_REQUEST_CODE, new String[] { Manifest.permission.POST_NOTIFICATIONS }, new int[] { DENIED });
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, nextSettingsScreen());
         assertTrue(page.got("spartans-duty-setup", "what:'notifications',ok:false"));
     }
