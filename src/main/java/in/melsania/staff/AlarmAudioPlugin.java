@@ -225,11 +225,11 @@ public class AlarmAudioPlugin extends Plugin {
                 return;
             }
             tts.setAudioAttributes(attrs);
-            int lang_ok = tts.setLanguage(Locale.forLanguageTag(lang));
+            int langResult = tts.setLanguage(Locale.forLanguageTag(lang));
             // A missing or unsupported voice language resolves as "not spoken"
             // rather than rejecting.
-            if (lang_ok == TextToSpeech.LANG_MISSING_DATA
-                    || lang_ok == TextToSpeech.LANG_NOT_SUPPORTED) {
+            if (langResult == TextToSpeech.LANG_MISSING_DATA
+                    || langResult == TextToSpeech.LANG_NOT_SUPPORTED) {
                 endSpeech(false, null);
                 return;
             }

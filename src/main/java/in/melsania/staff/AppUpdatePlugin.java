@@ -54,7 +54,7 @@ public class AppUpdatePlugin extends Plugin {
             PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             long code;
             // getLongVersionCode exists from API 28; older releases only have the int versionCode.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 code = info.getLongVersionCode();
             } else {
                 @SuppressWarnings("deprecation")
@@ -137,7 +137,7 @@ public class AppUpdatePlugin extends Plugin {
                 conn.setReadTimeout(30000);
                 conn.connect();
                 // Any status other than 200 aborts, and the catch deletes the partial file.
-                if (conn.getResponseCode() != 200) {
+                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new Exception("The server answered " + conn.getResponseCode() + ".");
                 }
                 // -1 when the server sends no length, in which case no progress events are sent.

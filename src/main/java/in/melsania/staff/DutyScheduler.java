@@ -224,7 +224,7 @@ final class DutyScheduler {
             if (am == null) return false;
             // The version test short-circuits, so canScheduleExactAlarms is only called on API 31
             // and up, where it exists.
-            return Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms();
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms();
         } catch (RuntimeException ignored) {
             return false;
         }

@@ -201,7 +201,7 @@ public class MainActivity extends BridgeActivity {
             // Only VIEW intents reach the routing below; notification taps and other intents stop
             // here.
             if (intent == null || !Intent.ACTION_VIEW.equals(intent.getAction())) return;
-            android.net.Uri data = intent.getData();
+            Uri data = intent.getData();
             if (data == null || !"https".equals(data.getScheme())
                     || !APP_HOST.equalsIgnoreCase(data.getHost())) return;
             // A link with no path becomes "" and so loads in the WebView.

@@ -585,7 +585,7 @@ public class StaffLocationBridge {
         // and app settings open if fine access is still missing.
         if (preciseAwaiting) {
             // An empty or near-instant result means no dialog was shown -> open Settings.
-            var suppressed = cancelled || SystemClock.uptimeMillis() - preciseRequestedAt < BACKGROUND_SUPPRESSED_MS;
+            boolean suppressed = cancelled || SystemClock.uptimeMillis() - preciseRequestedAt < BACKGROUND_SUPPRESSED_MS;
             preciseAwaiting = false;
             try {
                 if (!preciseGranted() && suppressed && staffContext()) openAppSettings();
