@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.time.Duration;
 import java.util.Locale;
 
-/** Jobs 9 and 10: alarm sounds and spoken announcements on the alarm stream. */
+/** Alarm sounds and spoken announcements on the alarm stream. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmAudioTest {
     private Page page;

@@ -22,7 +22,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
-/** Job 12: in-app update from the academy's server through the FileProvider to the installer. */
+/** In-app update from the academy's server through the FileProvider to the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class AppUpdateTest {
 

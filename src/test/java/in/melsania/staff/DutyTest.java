@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-/** Jobs 6, 7 and 8: duty tracking on demand, on a schedule, and across an account switch. */
+/** Duty tracking on demand, on a schedule, and across an account switch. */
 @RunWith(RobolectricTestRunner.class)
 public class DutyTest {
     private static final long HOUR = 3_600_000L;

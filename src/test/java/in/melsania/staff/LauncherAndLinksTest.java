@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 2: deep links and launcher shortcuts; job 11: the launcher icon; job 13: class-nudge launches. */
+/** Deep links and launcher shortcuts, the launcher icon, and class-nudge launches. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherAndLinksTest {
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.Duration;
 
-/** Jobs 4 and 5: permission and setup prompts, their results and the page's events. */
+/** Permission and setup prompts, their results and the page's events. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionPromptsTest {
     private static final int GRANTED = PackageManager.PERMISSION_GRANTED;

@@ -23,7 +23,7 @@ import java.util.Date;
 import java.util.Map;
 import java.util.TimeZone;
 
-/** Job 14: pushes are filtered by account and role; a called-off session drops its reminders. */
+/** Pushes are filtered by account and role; a called-off session drops its reminders. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessagesTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: the page's screenshot policy reaches the window; a non-staff role clears duty state. */
+/** The page's screenshot policy reaches the window; a non-staff role clears duty state. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenshotPolicyTest {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the launcher starts the app with its web page, plugins, bridge and channels. */
+/** The launcher starts the app with its web page, plugins, bridge and channels. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
